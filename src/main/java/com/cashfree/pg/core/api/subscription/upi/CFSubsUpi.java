@@ -4,7 +4,7 @@ import com.cashfree.pg.base.Describable;
 import com.cashfree.pg.core.api.exception.CFInvalidArgumentException;
 import com.cashfree.pg.core.api.utils.CFError;
 
-import y7.Strings;
+import com.google.common.base.Strings;
 
 public final class CFSubsUpi implements Describable {
     private final CFSubsUpi.Mode mode;
