@@ -1,0 +1,5 @@
+package com.cashfree.pg.base;
+
+public interface Describable {
+    String getDescription();
+}
