@@ -932,7 +932,7 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
             Nullness.checkPresent(config)
             val listener = graphComponent.listenerSource.get() as SessionListener
             val distributor = graphComponent.distributorSource.get() as FrameDistributor
-            val listeners = ListConversions.arrayListOf(arrayOf<GraphListener>(listener))
+            val listeners = ListConversions.arrayListOf(arrayOf<GraphListener>())
             listeners.add(listener)
             listeners.add(distributor)
             listeners.addAll(config.defaultListeners)

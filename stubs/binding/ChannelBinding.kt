@@ -1,0 +1,4 @@
+// Stand-in for a plugin's channel binding.
+package binding
+
+class ChannelBinding

@@ -1,0 +1,4 @@
+// Stand-in for the camera pipeline's display sizes (a camera device pipeline; not rebuilt).
+package display
+
+class DisplaySizes
