@@ -7,4 +7,9 @@ public class CFWebCheckoutActivity extends BaseCheckoutWebActivity {
     public void loadFlow() {
         cfWebView.loadUrl(getIntent().getStringExtra(EXTRA_CHECKOUT_URL));
     }
+
+    @Override
+    public void resubmitFullCheckout() {
+        loadFlow();
+    }
 }

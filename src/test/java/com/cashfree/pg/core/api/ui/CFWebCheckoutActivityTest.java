@@ -156,8 +156,11 @@ public class CFWebCheckoutActivityTest extends CheckoutTestBase {
     public void fullCheckoutDefaultThemeAndUserCancel() {
         open(null);
         CFWebIntentJSInterface android = bridge("Android");
+        activity.cfWebView.loadUrl("https://pay.example.test/upi-only");
+        assertEquals("https://pay.example.test/upi-only", page.getLastLoadedUrl());
         android.openFullCheckout();
         assertTrue(logged("WEB_JS_FULL_CHECKOUT"));
+        assertEquals(URL, page.getLastLoadedUrl());
         activity.findViewById(R.id.cf_web_checkout_web_view).setBackgroundColor(Color.BLACK);
         android.setDefaultTheme();
         assertEquals(Color.WHITE, page.getBackgroundColor());
