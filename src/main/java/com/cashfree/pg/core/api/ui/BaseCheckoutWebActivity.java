@@ -26,6 +26,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import com.cashfree.pg.core.R;
 import com.cashfree.pg.core.api.CFSession;
@@ -48,7 +50,6 @@ import java.util.List;
 import org.json.JSONObject;
 
 import logger.CheckoutLogger;
-import s1.c_2;
 
 public abstract class BaseCheckoutWebActivity extends CoreBaseActivity implements CFWebIntentJSInterface.CFWebIntentInterface, CFNFCJSInterface.CFNFCFeatureInterface, CoreBaseActivity.OTPListener, CFJSOTPInterface.OTPReceiver {
     protected static final String TAG = "BaseCheckoutWebActivity";
@@ -60,7 +61,7 @@ public abstract class BaseCheckoutWebActivity extends CoreBaseActivity implement
     private NfcCardReader nfcCardReader;
     private CFNFCJSInterface cfnfcjsInterface;
     private CFJSOTPInterface cfJSOTPInterface;
-    private i.i_2 exitDialog;
+    private AlertDialog exitDialog;
 
     private void addBackPressDispatcher() {
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
@@ -78,11 +79,10 @@ public abstract class BaseCheckoutWebActivity extends CoreBaseActivity implement
         if (canGoBack) {
             cfWebView.goBack();
         } else {
-            a0.n_2 builder = new a0.n_2(this);
-            i.e_2 alertDialogBuilderContract = (i.e_2) builder.Y;
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            alertDialogBuilderContract.d = "Exiting payment";
-            alertDialogBuilderContract.f = "Are you sure you want to exit payment?";
+            builder.setTitle("Exiting payment");
+            builder.setMessage("Are you sure you want to exit payment?");
 
             String yes = "Yes";
             String no = "No";
@@ -90,11 +90,10 @@ public abstract class BaseCheckoutWebActivity extends CoreBaseActivity implement
             // "Yes" cancels the transaction. "No" has no listener of its own.
             DialogInterface.OnClickListener onYesClickListener = this::cancelTransactionFromDialog;
 
-            alertDialogBuilderContract.g = yes;
-            alertDialogBuilderContract.h = onYesClickListener;
-            alertDialogBuilderContract.i = no;
+            builder.setPositiveButton(yes, onYesClickListener);
+            builder.setNegativeButton(no, null);
 
-            exitDialog = builder.a();
+            exitDialog = builder.create();
 
             // Showing a dialog on a finishing activity fails, so it is built but not shown. Button
             // colours are applied only after show(), and each button is null-checked.
@@ -104,13 +103,13 @@ public abstract class BaseCheckoutWebActivity extends CoreBaseActivity implement
 
                 com.cashfree.pg.core.api.CFTheme theme = cfPersistence.getTheme();
                 if (theme != null) {
-                    TextView okButton = exitDialog.b(DialogInterface.BUTTON_POSITIVE);
+                    TextView okButton = exitDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                     boolean okButtonNotNull = okButton != null;
 
                     if (okButtonNotNull)
                         okButton.setTextColor(Color.parseColor(theme.getButtonBackgroundColor()));
 
-                    TextView cancelButton = exitDialog.b(
+                    TextView cancelButton = exitDialog.getButton(
                             DialogInterface.BUTTON_NEGATIVE);
 
                     boolean cancelButtonNotNull = cancelButton != null;
@@ -620,7 +619,7 @@ public abstract class BaseCheckoutWebActivity extends CoreBaseActivity implement
     @Override
     public void setNFCBroadcastListener(BroadcastReceiver broadcastReceiver, IntentFilter intentFilter){
         try {
-            c_2.g(this, broadcastReceiver, intentFilter, null, null);
+            ContextCompat.registerReceiver(this, broadcastReceiver, intentFilter, ContextCompat.RECEIVER_EXPORTED);
         } catch (Exception exception) {
             CheckoutLogger.getInstance().debug(TAG, "Error registering NFC Broadcast" );
         }

@@ -15,14 +15,13 @@ import android.view.WindowInsets;
 import android.view.WindowManager;
 
 import androidx.activity.ComponentActivity;
+import androidx.core.content.ContextCompat;
 
 import com.cashfree.pg.core.api.persistence.CFPersistence;
 import com.cashfree.pg.core.api.persistence.ConfigResponse;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import s1.c_2;
 
 public abstract class CoreBaseActivity extends ComponentActivity {
     private static final Pattern OTP_PATTERN = Pattern.compile("\\b\\d{4,8}\\b");
@@ -90,7 +89,8 @@ public abstract class CoreBaseActivity extends ComponentActivity {
                 }
             }
         };
-        c_2.g(this, smsReceiver, new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION), null, null);
+        ContextCompat.registerReceiver(this, smsReceiver, new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION),
+                ContextCompat.RECEIVER_EXPORTED);
     }
 
     public void deregisterSMSReceiver() {

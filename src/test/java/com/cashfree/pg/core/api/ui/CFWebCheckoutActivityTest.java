@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +19,8 @@ import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 
 import com.cashfree.pg.core.R;
 import com.cashfree.pg.core.api.CFTheme;
@@ -29,7 +30,7 @@ import com.cashfree.pg.core.hidden.webcheckout.CFWebIntentJSInterface;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 public class CFWebCheckoutActivityTest extends CheckoutTestBase {
@@ -67,8 +68,9 @@ public class CFWebCheckoutActivityTest extends CheckoutTestBase {
 
         page.setCanGoBack(false);
         activity.getOnBackPressedDispatcher().onBackPressed();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Exiting payment", shadowOf(dialog).getTitle());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+        assertEquals("Exiting payment", title.getText().toString());
         Button yes = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         Button no = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("Yes No", yes.getText() + " " + no.getText());
