@@ -3,7 +3,6 @@ package com.cashfree.pg.core.api.ui;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.annotation.SuppressLint;
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,10 +18,8 @@ import android.nfc.NfcManager;
 import android.nfc.Tag;
 import android.os.Build;
 import android.os.Bundle;
-import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
@@ -31,6 +28,7 @@ import androidx.core.content.ContextCompat;
 
 import com.cashfree.pg.core.R;
 import com.cashfree.pg.core.api.CFSession;
+import com.cashfree.pg.core.api.CFTheme;
 import com.cashfree.pg.core.api.persistence.CFPersistence;
 import com.cashfree.pg.core.api.utils.AnalyticsUtil;
 import com.cashfree.pg.core.api.utils.CFCallbackUtil;
@@ -75,8 +73,7 @@ public abstract class BaseCheckoutWebActivity extends CoreBaseActivity implement
     private void handleBackPressed() {
         // Back first walks the WebView history. The exit confirmation appears only on the first
         // page.
-        boolean canGoBack = cfWebView.canGoBack();
-        if (canGoBack) {
+        if (cfWebView.canGoBack()) {
             cfWebView.goBack();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -84,36 +81,27 @@ public abstract class BaseCheckoutWebActivity extends CoreBaseActivity implement
             builder.setTitle("Exiting payment");
             builder.setMessage("Are you sure you want to exit payment?");
 
-            String yes = "Yes";
-            String no = "No";
-
             // "Yes" cancels the transaction. "No" has no listener of its own.
-            DialogInterface.OnClickListener onYesClickListener = this::cancelTransactionFromDialog;
-
-            builder.setPositiveButton(yes, onYesClickListener);
-            builder.setNegativeButton(no, null);
+            builder.setPositiveButton("Yes", this::cancelTransactionFromDialog);
+            builder.setNegativeButton("No", null);
 
             exitDialog = builder.create();
 
             // Showing a dialog on a finishing activity fails, so it is built but not shown. Button
             // colours are applied only after show(), and each button is null-checked.
-            boolean isFinishing = isFinishing();
-            if (!isFinishing) {
+            if (!isFinishing()) {
                 exitDialog.show();
 
-                com.cashfree.pg.core.api.CFTheme theme = cfPersistence.getTheme();
+                CFTheme theme = cfPersistence.getTheme();
                 if (theme != null) {
                     TextView okButton = exitDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                    boolean okButtonNotNull = okButton != null;
-
-                    if (okButtonNotNull)
+                    if (okButton != null)
                         okButton.setTextColor(Color.parseColor(theme.getButtonBackgroundColor()));
 
                     TextView cancelButton = exitDialog.getButton(
                             DialogInterface.BUTTON_NEGATIVE);
 
-                    boolean cancelButtonNotNull = cancelButton != null;
-                    if (cancelButtonNotNull)
+                    if (cancelButton != null)
                         cancelButton.setTextColor(Color.parseColor(theme.getButtonBackgroundColor()));
                 }
             }
@@ -125,17 +113,13 @@ public abstract class BaseCheckoutWebActivity extends CoreBaseActivity implement
     }
 
     private void resetWebViewBackgroundColor() {
-        View webView = this.cfWebView;
-        boolean webViewNotNull = (webView != null);
-        if (webViewNotNull) {
-            webView.setBackgroundColor(Color.WHITE);
+        if (cfWebView != null) {
+            cfWebView.setBackgroundColor(Color.WHITE);
         }
     }
 
     private void hideExitDialog() {
-        Dialog exitDialog = this.exitDialog;
-        boolean exitDialogVisible = exitDialog != null && exitDialog.isShowing();
-        if (exitDialogVisible) {
+        if (exitDialog != null && exitDialog.isShowing()) {
             exitDialog.dismiss();
         }
     }
@@ -195,8 +179,7 @@ public abstract class BaseCheckoutWebActivity extends CoreBaseActivity implement
 
     private void checkAndInitNFCFlow() {
         try {
-            boolean isConfigNull = (configResponse == null);
-            if(isConfigNull) {
+            if (configResponse == null) {
                 return;
             }
 
@@ -219,16 +202,14 @@ public abstract class BaseCheckoutWebActivity extends CoreBaseActivity implement
 
     private void setTheme() {
         try {
-            com.cashfree.pg.core.api.CFTheme theme = cfPersistence.getTheme();
-            boolean themeNotNull = (theme != null);
-            if (themeNotNull) {
+            CFTheme theme = cfPersistence.getTheme();
+            if (theme != null) {
                 String navBarColorString = theme.getNavigationBarBackgroundColor();
                 // A malformed colour string makes parseColor throw. This is logged, and the system
                 // bar keeps its default colour.
                 int navBarColorInt = Color.parseColor(navBarColorString);
                 Window window = getWindow();
-                boolean windowProgress = (window != null);
-                if (windowProgress) {
+                if (window != null) {
                     applyStatusBarColor(window, navBarColorInt);
                 }
             }
@@ -244,9 +225,7 @@ public abstract class BaseCheckoutWebActivity extends CoreBaseActivity implement
 
         // Only API 26 is left unlocked. On that release, a fixed orientation request from a
         // translucent activity throws, while 8.1 and later accept the portrait lock.
-        boolean taskIsOreo = (Build.VERSION.SDK_INT == Build.VERSION_CODES.O);
-
-        if (!taskIsOreo) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
@@ -276,15 +255,12 @@ public abstract class BaseCheckoutWebActivity extends CoreBaseActivity implement
      */
     private void applySecureFlagIfAllowed() {
         try {
-            boolean isConfigNotNull = (configResponse != null);
-            if (isConfigNotNull) {
+            if (configResponse != null) {
                 boolean isRecordingAllowed = configResponse.getFeatureConfig().getCFFeaturesConfig().isRecordingAllowed();
-                boolean isRecordingNotAllowed = !isRecordingAllowed;
 
-                if (isRecordingNotAllowed) {
+                if (!isRecordingAllowed) {
                     Window window = getWindow();
-                    boolean windowAvailable = (window != null);
-                    if (windowAvailable) {
+                    if (window != null) {
                         int flagSecure = WindowManager.LayoutParams.FLAG_SECURE;
                         window.setFlags(flagSecure, flagSecure);
                     }
@@ -301,16 +277,12 @@ public abstract class BaseCheckoutWebActivity extends CoreBaseActivity implement
      */
     private void clearSecureFlagIfAllowed() {
         try {
-            boolean isConfigNotNull = (configResponse != null);
-            if (isConfigNotNull) {
+            if (configResponse != null) {
                 boolean isRecordingAllowed = configResponse.getFeatureConfig().getCFFeaturesConfig().isRecordingAllowed();
-                boolean isRecordingNotAllowed = !isRecordingAllowed;
 
-                if (isRecordingNotAllowed) {
+                if (!isRecordingAllowed) {
                     Window window = getWindow();
-                    boolean windowAvailable = (window != null);
-                    if (windowAvailable)
-
+                    if (window != null)
                         window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
                 }
             }
@@ -339,10 +311,8 @@ public abstract class BaseCheckoutWebActivity extends CoreBaseActivity implement
     private void deregisterNFC() {
         // NFC objects exist only if checkAndInitNFCFlow saw the feature flag on. Teardown happens
         // only while the config still reports it enabled.
-        boolean callbackNotNull = (cfnfcjsInterface != null);
-        if (callbackNotNull) {
-            boolean isConfigNull = (configResponse == null);
-            if(!isConfigNull) {
+        if (cfnfcjsInterface != null) {
+            if (configResponse != null) {
                 boolean isNfcCardReadEnabled = configResponse.getFeatureConfig().getCFFeaturesConfig().isNfcCardReadEnabled();
                 if (isNfcCardReadEnabled) {
                     cfnfcjsInterface.unregisterNFCBroadcastListener();
@@ -440,9 +410,7 @@ public abstract class BaseCheckoutWebActivity extends CoreBaseActivity implement
     @Override
     public void setDefaultTheme() {
         try {
-            View webView = this.cfWebView;
-            boolean webViewNotNull = (webView != null);
-            if (webViewNotNull) {
+            if (cfWebView != null) {
                 // resetWebViewBackgroundColor repeats the null check because onDestroy may clear
                 // cfWebView before the posted task runs.
                 runOnUiThread(this::resetWebViewBackgroundColor);
@@ -465,13 +433,11 @@ public abstract class BaseCheckoutWebActivity extends CoreBaseActivity implement
 
     @Override
     public void onOTPReceived(String otp) {
-        boolean featureConfigExists = (configResponse != null);
-        if (featureConfigExists) {
+        if (configResponse != null) {
             boolean curAutOTPWebEnabled =
                     configResponse.getFeatureConfig().getCFFeaturesConfig().getAutoOTPReadConfig().isOTPAutoReadWebEnabled();
 
-            boolean webOtpShouldBeSent = (curAutOTPWebEnabled && cfJSOTPInterface != null);
-            if (webOtpShouldBeSent) {
+            if (curAutOTPWebEnabled && cfJSOTPInterface != null) {
                 // The callback function string is used as a format pattern, with the OTP as its
                 // only argument. It is sent only when web auto-read is on and the OTP bridge still
                 // exists.
@@ -491,8 +457,7 @@ public abstract class BaseCheckoutWebActivity extends CoreBaseActivity implement
         // stays null when the NFC flag was off.
         super.onPause();
 
-        boolean isNfcManagerNull = (nfcCardManager == null);
-        if(!isNfcManagerNull){
+        if (nfcCardManager != null) {
             nfcCardManager.disableDispatch();
         }
     }
@@ -500,8 +465,7 @@ public abstract class BaseCheckoutWebActivity extends CoreBaseActivity implement
     @Override
     public void onResume() {
         super.onResume();
-        boolean isNfcManagerNull = (nfcCardManager == null);
-        if(!isNfcManagerNull){
+        if (nfcCardManager != null) {
             nfcCardManager.enableDispatch();
         }
     }
@@ -521,12 +485,10 @@ public abstract class BaseCheckoutWebActivity extends CoreBaseActivity implement
         try {
             Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             // A missing tag and a missing reader both take the "NFC Tag is NULL" branch.
-            boolean isTagAndReaderValid = (tag != null && nfcCardReader != null);
-            if (isTagAndReaderValid) {
+            if (tag != null && nfcCardReader != null) {
                 NfcCardResponse nfcCardResponse = nfcCardReader.readCard(tag);
 
-                boolean isCardAndResponseValid = (nfcCardResponse != null && nfcCardResponse.getEmvCard() != null);
-                if(isCardAndResponseValid) {
+                if (nfcCardResponse != null && nfcCardResponse.getEmvCard() != null) {
                     HashMap<String, String> properties = new HashMap<>();
                     properties.put("card_type", nfcCardResponse.getEmvCard().getType().getName());
                     AnalyticsUtil.addEvent(UserEvents.NFC_CARD_INFO_ENTRY_DONE, properties);
@@ -563,12 +525,11 @@ public abstract class BaseCheckoutWebActivity extends CoreBaseActivity implement
     }
 
     private void updateCredInstrumentsInWeb(String data) {
-        WebView webView = this.cfWebView;
-        if(webView != null) {
+        if (cfWebView != null) {
             // The redirection URL is escaped into a single JS string literal. A null URL arrives
             // as the string "null".
             String jsScript = "window.updateCredInstruments(" + JSONObject.quote(String.valueOf(data)) + ")";
-            webView.evaluateJavascript(jsScript, value -> { });
+            cfWebView.evaluateJavascript(jsScript, value -> { });
         }
     }
 
@@ -680,8 +641,7 @@ public abstract class BaseCheckoutWebActivity extends CoreBaseActivity implement
                     future -> {
                         try {
                             Bundle bundle = future.getResult();
-                            boolean bundleNotNull = (bundle != null);
-                            if (bundleNotNull) {
+                            if (bundle != null) {
                                 String redirectionUrl = bundle.getString("redirection_url");
                                 updateCredInstruments(redirectionUrl);
                             }
@@ -698,8 +658,7 @@ public abstract class BaseCheckoutWebActivity extends CoreBaseActivity implement
 
     @Override
     public void startOTPReceiver() {
-        boolean featureConfigExists = (configResponse != null);
-        if (featureConfigExists){
+        if (configResponse != null) {
             // The SMS receiver and listener start only when web OTP auto-read is enabled.
             boolean curAutOTPWebEnabled = configResponse.getFeatureConfig().getCFFeaturesConfig().getAutoOTPReadConfig().isOTPAutoReadWebEnabled();
             if( curAutOTPWebEnabled){
@@ -732,9 +691,7 @@ public abstract class BaseCheckoutWebActivity extends CoreBaseActivity implement
     @Override
     public void openFullCheckout() {
         try {
-            boolean isPersistenceNull = (cfPersistence == null);
-            boolean isWebViewNull = (cfWebView == null);
-            if (isWebViewNull || isPersistenceNull)
+            if (cfWebView == null || cfPersistence == null)
                 return;
 
             // resubmitFullCheckoutIfReady checks cfWebView again when it runs on the UI thread,
@@ -746,8 +703,7 @@ public abstract class BaseCheckoutWebActivity extends CoreBaseActivity implement
     }
 
     private void resubmitFullCheckoutIfReady() {
-        boolean webViewNotNull = (cfWebView != null);
-        if (webViewNotNull) {
+        if (cfWebView != null) {
             AnalyticsUtil.addEvent(UserEvents.WEB_JS_FULL_CHECKOUT);
             resubmitFullCheckout();
         }
