@@ -19,7 +19,6 @@ import adapter.EncoderProfilesAdapter
 import adapter.SessionProcessorHolder
 import adapter.TextFormat
 import adapter.UseCaseCameraImpl
-import adapter.UseCaseManager
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -47,7 +46,6 @@ import androidx.camera.camera2.compat.quirk.TorchFlashRequiredFor3aUpdateQuirk
 import arrays.SmallMap
 import async.ChildJob
 import async.ExecutorDispatcher
-import async.ParentTask
 import async.Scope
 import async.ScopeName
 import async.Scopes
@@ -104,18 +102,12 @@ import frames.FrameCapture
 import frames.FrameCounter
 import frames.FrameDistributor
 import frames.FrameRequests
-import frames.FrameSettings
 import frames.MetadataLoader
 import graph.BasicSessionFactory
 import graph.CameraController
 import graph.CameraDeviceWrapper
-import graph.CameraErrorListener
 import graph.CameraMetadataImpl
-import graph.CameraSurfaceManager
 import graph.ConfigSessionFactory
-import graph.ControllerSupport
-import graph.DeviceCloser
-import graph.DeviceOpener
 import graph.ExtensionSessionFactory
 import graph.GraphRegistry
 import graph.SessionFactory
@@ -137,7 +129,6 @@ import java.util.Collections
 import java.util.concurrent.Executor
 import kotlin.coroutines.CoroutineContext
 import lifecycle.ConnectionHelper
-import lifecycle.FailedConnection
 import looper.LooperHandler
 import messages.CreateRequestMessage
 import messages.CreateResultMessage
@@ -151,19 +142,16 @@ import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
 import params.ZoomRatioControl
 import pipe.CameraAccessBlockedException
-import pipe.CameraBackends
 import pipe.CameraDevices
 import pipe.CameraGraphConfig
 import pipe.CameraMetadata
 import pipe.GraphListener
 import pipe.GraphScope
-import pipe.SessionConfig
 import quirks.CameraQuirks
 import quirks.DeviceQuirks
 import resinflate.ColorStateListReader
 import resinflate.TypedArrays
 import runnables.DeferredRunnable
-import scheduling.RetryScheduler
 import scopes.ContextScope
 import services.AvailabilityVersion
 import services.ConnectionOutcome
@@ -177,18 +165,13 @@ import stream.SessionListener
 import stream.StreamGraph
 import stream.StreamSurfaces
 import styleable.GradientStyleable
-import threads.DeviceCache
-import threads.Threads
 import threads.TimeSource
 import transport.EventContext
 import tuning.EvCompensation
 import tuning.OutputSizes
 import tuning.ZoomRange
 import upload.RetryTask
-import usecase.CaptureTracker
 import usecase.ExecutorHolder
-import usecase.PreviewTracker
-import usecase.StateRepository
 import worker.DatabaseTask
 import worker.WorkerPool
 import workarounds.OutputSizeCorrector
@@ -730,15 +713,15 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
       0 -> {
         val cameraApp = delegate as CameraAppComponent
         val controllerComponent = preparedGetCredentialHandle as ControllerComponent
-        val slots = controllerComponent.slots as Slots
+        val slots = controllerComponent.slots
         // Index 0 assembles the controller. It draws the scope, device wrapper and session factory
         // through the component's own sources, builds a new SessionProcessor from the root app's
         // providers, and reads graph objects from fixed slot positions.
         return when (val index = getRequestToken) {
           0 -> {
             val scope = (controllerComponent.scopeSource as InstanceSource<*>).get() as Scope
-            val threadConfig = cameraApp.threadsSource.get() as Threads
-            val backends = cameraApp.backendsSource.get() as CameraBackends
+            val threadConfig = cameraApp.threadsSource.get()
+            val backends = cameraApp.backendsSource.get()
             val config = slots.second as CameraGraphConfig
             Nullness.checkPresent(config)
             val session = slots.third as GraphSession
@@ -747,23 +730,23 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
                 (controllerComponent.deviceWrapperSource as InstanceSource<*>).get() as CameraDeviceWrapper
             val sessionFactory =
                 (controllerComponent.sessionFactorySource as InstanceSource<*>).get() as SessionFactory
-            val rootApp = controllerComponent.appComponent as CameraAppComponent
-            val rootThreads = rootApp.threadsSource.get() as Threads
+            val rootApp = controllerComponent.appComponent
+            val rootThreads = rootApp.threadsSource.get()
             val processorConfig = slots.second as CameraGraphConfig
             Nullness.checkPresent(processorConfig)
             val processorStreamGraph = slots.fourth as StreamGraph
-            val rootErrorListener = rootApp.errorListenerSource.get() as CameraErrorListener
-            val rootBackends = rootApp.backendsSource.get() as CameraBackends
+            val rootErrorListener = rootApp.errorListenerSource.get()
+            val rootBackends = rootApp.backendsSource.get()
             val processor =
                 SessionProcessor(rootThreads, processorConfig, processorStreamGraph, rootErrorListener, rootBackends)
-            val deviceCloser = cameraApp.deviceCloserSource.get() as DeviceCloser
-            val sessionConfig = cameraApp.sessionConfigSource.get() as SessionConfig
-            val errorListener = cameraApp.errorListenerSource.get() as CameraErrorListener
-            val deviceCache = cameraApp.deviceCacheSource.get() as DeviceCache
+            val deviceCloser = cameraApp.deviceCloserSource.get()
+            val sessionConfig = cameraApp.sessionConfigSource.get()
+            val errorListener = cameraApp.errorListenerSource.get()
+            val deviceCache = cameraApp.deviceCacheSource.get()
             val graphScope = slots.first as GraphScope
             val registry = slots.sixth as GraphRegistry
             val streamGraph = slots.fourth as StreamGraph
-            val support = cameraApp.controllerSupportSource.get() as ControllerSupport
+            val support = cameraApp.controllerSupportSource.get()
             CameraController(
                 scope, threadConfig, backends, config, session, surfaces, deviceWrapper, sessionFactory,
                 processor, deviceCloser, sessionConfig, errorListener, deviceCache, graphScope, registry,
@@ -772,8 +755,8 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
           // Index 1 makes a coroutine scope by combining a child job of the app's parent task, the
           // threads' dispatcher and a controller scope name.
           1 -> {
-            val threadConfig = cameraApp.threadsSource.get() as Threads
-            val parent = cameraApp.parentTaskSource.get() as ParentTask
+            val threadConfig = cameraApp.threadsSource.get()
+            val parent = cameraApp.parentTaskSource.get()
             Scopes.create(
                 Contexts.combine(
                     ChildJob(parent),
@@ -783,10 +766,10 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
           // present or Nullness.checkPresent fails.
           2 -> {
             val deviceProvider = cameraApp.deviceProvider
-            val threadConfig = cameraApp.threadsSource.get() as Threads
+            val threadConfig = cameraApp.threadsSource.get()
             val config = slots.second as CameraGraphConfig
             Nullness.checkPresent(config)
-            val parent = cameraApp.parentTaskSource.get() as ParentTask
+            val parent = cameraApp.parentTaskSource.get()
             val cameraId = config.cameraId
             CameraDeviceWrapper(deviceProvider, threadConfig, cameraId, parent)
           }
@@ -795,10 +778,10 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
           // later, any other mode uses the config factory. Below 28, mode 1 uses the basic factory
           // and the rest the alternate one, so mode 0 on API 26 gives index 6.
           3 -> {
-            val basicFactory = controllerComponent.basicFactory as CredentialBridge
-            val alternateFactory = controllerComponent.alternateFactory as CredentialBridge
-            val configFactory = controllerComponent.configFactory as CredentialBridge
-            val extensionFactory = controllerComponent.extensionFactory as CredentialBridge
+            val basicFactory = controllerComponent.basicFactory
+            val alternateFactory = controllerComponent.alternateFactory
+            val configFactory = controllerComponent.configFactory
+            val extensionFactory = controllerComponent.extensionFactory
             val config = slots.second as CameraGraphConfig
             Nullness.checkPresent(config)
             val sessionMode = config.sessionMode
@@ -820,7 +803,7 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
           // Indexes 4 and 6 build the same factory type from the same inputs and differ only in
           // the final flag: 0 here, 1 for index 6.
           4 -> {
-            val threadConfig = cameraApp.threadsSource.get() as Threads
+            val threadConfig = cameraApp.threadsSource.get()
             val streamGraph = slots.fourth as StreamGraph
             val config = slots.second as CameraGraphConfig
             Nullness.checkPresent(config)
@@ -828,30 +811,30 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
           }
           5 -> {
             val streamGraph = slots.fourth as StreamGraph
-            val threadConfig = cameraApp.threadsSource.get() as Threads
+            val threadConfig = cameraApp.threadsSource.get()
             BasicSessionFactory(streamGraph, threadConfig)
           }
           6 -> {
-            val threadConfig = cameraApp.threadsSource.get() as Threads
+            val threadConfig = cameraApp.threadsSource.get()
             val streamGraph = slots.fourth as StreamGraph
             val config = slots.second as CameraGraphConfig
             Nullness.checkPresent(config)
             StandardSessionFactory(threadConfig, streamGraph, config, 1)
           }
           7 -> {
-            val threadConfig = cameraApp.threadsSource.get() as Threads
+            val threadConfig = cameraApp.threadsSource.get()
             val config = slots.second as CameraGraphConfig
             Nullness.checkPresent(config)
             val streamGraph = slots.fourth as StreamGraph
             ConfigSessionFactory(threadConfig, config, streamGraph)
           }
           8 -> {
-            val threadConfig = cameraApp.threadsSource.get() as Threads
+            val threadConfig = cameraApp.threadsSource.get()
             val config = slots.second as CameraGraphConfig
             Nullness.checkPresent(config)
             val streamGraph = slots.fourth as StreamGraph
-            val opener = cameraApp.deviceOpenerSource.get() as DeviceOpener
-            val backends = cameraApp.backendsSource.get() as CameraBackends
+            val opener = cameraApp.deviceOpenerSource.get()
+            val backends = cameraApp.backendsSource.get()
             ExtensionSessionFactory(threadConfig, config, streamGraph, opener, backends)
           }
           else -> throw AssertionError(index)
@@ -865,7 +848,7 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
           // and the app's surface manager. Every source it reads must already be resolvable.
           0 -> {
             val graphComponent = preparedGetCredentialHandle as GraphComponent
-            val config = graphComponent.graphModule.config as CameraGraphConfig
+            val config = graphComponent.graphModule.config
             Nullness.checkPresent(config)
             val metadata = graphComponent.metadataSource.get() as CameraMetadata
             val session = graphComponent.sessionSource.get() as GraphSession
@@ -876,8 +859,8 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
             val distributor = graphComponent.distributorSource.get() as FrameDistributor
             val counter = graphComponent.frameCounterSource.get() as FrameCounter
             val surfaceManager =
-                (delegate as CameraAppComponent).surfaceManagerSource.get() as CameraSurfaceManager
-            val graphScope = graphComponent.graphModule.scope as GraphScope
+                (delegate as CameraAppComponent).surfaceManagerSource.get()
+            val graphScope = graphComponent.graphModule.scope
             val capture = graphComponent.captureSource.get() as FrameCapture
             val requests = graphComponent.requestsSource.get() as FrameRequests
             val buffers = graphComponent.buffersSource.get() as FrameBuffers
@@ -891,9 +874,9 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
           // config's camera id.
           1 -> {
             val graphComponent = preparedGetCredentialHandle as GraphComponent
-            val config = graphComponent.graphModule.config as CameraGraphConfig
+            val config = graphComponent.graphModule.config
             Nullness.checkPresent(config)
-            val registry = graphComponent.registrySource.get() as GraphRegistry
+            val registry = graphComponent.registrySource.get()
             val cameraId = config.cameraId
             registry.cameraSource.awaitMetadata(cameraId)
           }
@@ -901,10 +884,10 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
           // Nullness.checkPresent when the graph config or the current value is absent.
           2 -> {
             val cameraApp = delegate as CameraAppComponent
-            val settings = cameraApp.frameSettingsSource.get() as FrameSettings
+            val settings = cameraApp.frameSettingsSource.get()
             Nullness.checkPresent(
-                (preparedGetCredentialHandle as GraphComponent).graphModule.config as CameraGraphConfig)
-            val defaults = (delegate as CameraAppComponent).graphDefaultsSource.get() as GraphDefaults
+                (preparedGetCredentialHandle as GraphComponent).graphModule.config)
+            val defaults = (delegate as CameraAppComponent).graphDefaultsSource.get()
             val current = settings.current
             Nullness.checkPresent(current)
             current
@@ -912,15 +895,15 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
           // Index 3 builds the session from the app's threads and error listener plus the graph's
           // scope, config, listener and listener list.
           3 -> {
-            val threadConfig = (delegate as CameraAppComponent).threadsSource.get() as Threads
+            val threadConfig = (delegate as CameraAppComponent).threadsSource.get()
             val graphComponent = preparedGetCredentialHandle as GraphComponent
             val module = graphComponent.graphModule
-            val graphScope = module.scope as GraphScope
-            val config = module.config as CameraGraphConfig
+            val graphScope = module.scope
+            val config = module.config
             Nullness.checkPresent(config)
             val listener = graphComponent.listenerSource.get() as SessionListener
             val listeners = graphComponent.listenersSource.get() as List<*>
-            val errorListener = (delegate as CameraAppComponent).errorListenerSource.get() as CameraErrorListener
+            val errorListener = (delegate as CameraAppComponent).errorListenerSource.get()
             GraphSession(threadConfig, graphScope, config, listener, listeners, errorListener)
           }
           4 -> SessionListener()
@@ -928,7 +911,7 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
           // distributor come first, followed by the config's default listeners.
           5 -> {
             val graphComponent = preparedGetCredentialHandle as GraphComponent
-            val config = graphComponent.graphModule.config as CameraGraphConfig
+            val config = graphComponent.graphModule.config
             Nullness.checkPresent(config)
             val listener = graphComponent.listenerSource.get() as SessionListener
             val distributor = graphComponent.distributorSource.get() as FrameDistributor
@@ -945,7 +928,7 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
             val metadata = graphComponent.metadataSource.get() as CameraMetadata
             val timeSource = graphComponent.clockSource.get() as TimeSource
             val key = CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE
-            val timestampSource = (metadata as CameraMetadataImpl).get(key) as Int?
+            val timestampSource = (metadata as CameraMetadataImpl).get(key)
             FrameDistributor(streamGraph, counter)
           }
           // Index 7 builds the stream graph with a new ClockSource and the controller handle
@@ -953,10 +936,10 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
           7 -> {
             val graphComponent = preparedGetCredentialHandle as GraphComponent
             val metadata = graphComponent.metadataSource.get() as CameraMetadata
-            val config = graphComponent.graphModule.config as CameraGraphConfig
+            val config = graphComponent.graphModule.config
             Nullness.checkPresent(config)
             val cameraApp = delegate as CameraAppComponent
-            cameraApp.threadsSource.get() as Threads
+            cameraApp.threadsSource.get()
             val clock = ClockSource(9)
             val controllerLazy = graphComponent.controllerLazy
             StreamGraph(metadata, config, clock, controllerLazy)
@@ -968,11 +951,11 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
           8 -> {
             val graphComponent = preparedGetCredentialHandle as GraphComponent
             val module = graphComponent.graphModule
-            val graphScope = module.scope as GraphScope
-            val config = module.config as CameraGraphConfig
+            val graphScope = module.scope
+            val config = module.config
             Nullness.checkPresent(config)
-            val registry = graphComponent.registrySource.get() as GraphRegistry
-            val defaults = (delegate as CameraAppComponent).graphDefaultsSource.get() as GraphDefaults
+            val registry = graphComponent.registrySource.get()
+            val defaults = (delegate as CameraAppComponent).graphDefaultsSource.get()
             val session = graphComponent.sessionSource.get() as GraphSession
             val streamGraph = graphComponent.streamGraphSource.get() as StreamGraph
             val surfaces = graphComponent.surfacesSource.get() as StreamSurfaces
@@ -1022,7 +1005,7 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
             val graphComponent = preparedGetCredentialHandle as GraphComponent
             val streamGraph = graphComponent.streamGraphSource.get() as StreamGraph
             val controllerLazy = graphComponent.controllerLazy
-            val sessionConfig = (delegate as CameraAppComponent).sessionConfigSource.get() as SessionConfig
+            val sessionConfig = (delegate as CameraAppComponent).sessionConfigSource.get()
             val events = streamGraph.events
             StreamSurfaces(streamGraph, controllerLazy, sessionConfig, events)
           }
@@ -1065,8 +1048,8 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
           // its scope, but under a graph scope name.
           14 -> {
             val cameraApp = delegate as CameraAppComponent
-            val threadConfig = cameraApp.threadsSource.get() as Threads
-            val parent = cameraApp.parentTaskSource.get() as ParentTask
+            val threadConfig = cameraApp.threadsSource.get()
+            val parent = cameraApp.parentTaskSource.get()
             Scopes.create(
                 Contexts.combine(
                     ChildJob(parent), Contexts.combine(threadConfig.dispatcher, ScopeName("CXCP-Graph"))))
@@ -1104,8 +1087,8 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
           0 -> {
             val cameraId = component.cameraId
             val managerImpl = component.managerImplSource.get() as UseCaseManagerImpl
-            val captureTracker = component.captureTrackerSource.get() as CaptureTracker
-            val previewTracker = component.previewTrackerSource.get() as PreviewTracker
+            val captureTracker = component.captureTrackerSource.get()
+            val previewTracker = component.previewTrackerSource.get()
             val useCaseThreads = component.useCaseThreadsSource.get() as UseCaseThreads
             val processorHolder = component.sessionProcessorHolderSource.get() as SessionProcessorHolder
             CameraInfoImpl(cameraId, managerImpl, captureTracker, previewTracker, useCaseThreads, processorHolder)
@@ -1120,7 +1103,7 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
             val configAdapter = sameSlots.fifth as CameraConfigAdapter
             Nullness.checkPresent(configAdapter)
             val holder = MultiHolder(12, root, component)
-            val useCaseManager = component.useCaseManagerSource.get() as UseCaseManager
+            val useCaseManager = component.useCaseManagerSource.get()
             val flashControl = component.flashControlSource.get() as FlashControl
             val collector = ListCollector(18)
             collector.add(component.evCompControlSource.get())
@@ -1145,7 +1128,7 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
             val lazyScope = component.lazyScope
             val useCaseThreadsSource = component.useCaseThreadsSource
             val captureTrackerSource = component.captureTrackerSource
-            val stateRepository = component.stateRepositorySource.get() as StateRepository
+            val stateRepository = component.stateRepositorySource.get()
             val properties = component.propertiesSource.get() as CameraProperties
             val hints = sameSlots.sixth as HintSet
             val sessionConfig = component.sessionConfigSource.get() as SessionConfigAdapter
@@ -1220,10 +1203,10 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
           // Index 9 reads the stream configuration map from metadata, and yields null when
           // metadata or the map is absent.
           9 -> {
-            val metadata = component.metadataSource.get() as CameraMetadata?
+            val metadata = component.metadataSource.get() as CameraMetadata
             if (metadata != null) {
               val key = CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP
-              (metadata as CameraMetadataImpl).get(key) as StreamConfigurationMap?
+              metadata.get(key)
             } else {
               null
             }
@@ -1323,7 +1306,7 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
             val sessionInfo = component.sessionInfoSource.get() as SessionInfo
             val focusMetering = component.focusMeteringSource.get() as FocusMeteringControl
             val cameraQuirks = component.quirksSource.get() as CameraQuirks
-            val stateRepository = component.stateRepositorySource.get() as StateRepository
+            val stateRepository = component.stateRepositorySource.get()
             val outputSizes = component.outputSizesSource.get() as OutputSizes
             val displaySizes = component.displaySizesSource.get() as DisplaySizes
             val holder = component.holder
@@ -1369,7 +1352,7 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
             val listeners = component.requestListenersSource.get() as RequestListeners
             val cameraId = component.cameraId
             val cameraQuirks = component.quirksSource.get() as CameraQuirks
-            val useCaseManager = component.useCaseManagerSource.get() as UseCaseManager
+            val useCaseManager = component.useCaseManagerSource.get()
             val meteringCorrector = component.meteringCorrector()
             val metadata = component.metadataSource.get() as CameraMetadata
             val slots = root.slots
@@ -1391,7 +1374,7 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
             val stillCapture = component.stillCaptureSource.get() as StillCaptureControl
             val flashControl = component.flashControlSource.get() as FlashControl
             val zoomCompat = component.zoomCompatSource.get() as ZoomCompat
-            val useCaseManager = component.useCaseManagerSource.get() as UseCaseManager
+            val useCaseManager = component.useCaseManagerSource.get()
             val zoomRatioControl = component.zoomRatioControlSource.get() as ZoomRatioControl
             val managerImpl = component.managerImplSource.get() as UseCaseManagerImpl
             val useCaseThreads = component.useCaseThreadsSource.get() as UseCaseThreads
@@ -1414,7 +1397,7 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
     val task = delegate as RetryTask
     val context = preparedGetCredentialHandle as EventContext
     val attempt = getRequestToken
-    (task.scheduler as RetryScheduler).schedule(context, attempt + 1, false)
+    task.scheduler.schedule(context, attempt + 1, false)
     return null
   }
 
@@ -1716,7 +1699,7 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
       val reference = helper.failure
       val manager = helper.manager
       val failureReference = helper.failure
-      val failed = reference.get() as FailedConnection?
+      val failed = reference.get()
       if (requestCode != 1) {
         if (requestCode == 2) {
           val status = helper.availability.check(helper.context(), AvailabilityVersion.CURRENT)
@@ -1781,7 +1764,7 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
     if (bundle != null) {
       for ((key, value) in delegate as Map<*, *>) {
         val state = Bundle()
-        val failed = (value as ConnectionHelper).failure.get() as FailedConnection?
+        val failed = (value as ConnectionHelper).failure.get()
         if (failed != null) {
           val result = failed.result
           state.putBoolean("resolving_error", true)
