@@ -28,6 +28,7 @@ import android.graphics.LinearGradient
 import android.graphics.RadialGradient
 import android.graphics.Shader
 import android.graphics.SweepGradient
+import android.graphics.drawable.GradientDrawable
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.params.StreamConfigurationMap
 import android.os.Build
@@ -245,10 +246,10 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
     // tag is reported in the message when it is too long.
     ArgumentChecks.check(tag.length <= 23, "tag \"%s\" is longer than the %d character maximum", tag, 23)
     // Lowest loggable level between VERBOSE (2) and ASSERT (7).
-    var level = 2
+    var level = Log.VERBOSE
     // Scans upward from VERBOSE and stops at the first enabled level. If only WARN (5) and above
     // are enabled, the stored level is 5. If none is enabled, the loop ends at 8, one past ASSERT.
-    while (level <= 7 && !Log.isLoggable(delegate as String, level)) {
+    while (level <= Log.ASSERT && !Log.isLoggable(delegate as String, level)) {
       level++
     }
     getRequestToken = level
@@ -316,9 +317,8 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
     // Offsets must rise strictly. {0.0, 0.5, 1.0} passes, but {0.0, 0.5, 0.5} fails at index 2,
     // because equal neighbours fail the > comparison; a NaN offset also fails it. A single-stop
     // array skips the loop.
-    for (index2 in 1 until length) {
-      val stops = preparedGetCredentialHandle as FloatArray
-      if (!(stops[index2] > stops[index2 - 1])) {
+    for (position in 1 until length) {
+      if (!(offsets[position] > offsets[position - 1])) {
         Diagnostics.report("startPoints should be in increasing order")
         throw NullPointerException()
       }
@@ -478,8 +478,8 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
       // with "No start tag found".
       do {
         next = xml.next()
-      } while (next != 2 && next != 1)
-      if (next != 2) {
+      } while (next != XmlPullParser.START_TAG && next != XmlPullParser.END_DOCUMENT)
+      if (next != XmlPullParser.START_TAG) {
         throw XmlPullParserException("No start tag found")
       }
       val name = xml.name
@@ -550,17 +550,17 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
       val colors = ArrayList<Int>(20)
       while (true) {
         val event = xml.next()
-        if (event == 1) {
+        if (event == XmlPullParser.END_DOCUMENT) {
           break
         }
         val depth = xml.depth
-        if (depth < itemDepth && event == 3) {
+        if (depth < itemDepth && event == XmlPullParser.END_TAG) {
           break
         }
         // The attribute set follows the parser's current position, so each <item> is read from its
         // own attributes. Other elements are passed over, and an <item> lacking either color or
         // offset aborts the parse.
-        if (event == 2 && depth <= itemDepth && xml.name == "item") {
+        if (event == XmlPullParser.START_TAG && depth <= itemDepth && xml.name == "item") {
           val itemArray = TypedArrays.obtain(resources, theme, attributes, GradientStyleable.GRADIENT_ITEM)
           val hasColor = itemArray.hasValue(0)
           val hasOffset = itemArray.hasValue(1)
@@ -589,9 +589,9 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
       // Type 1 selects a radial gradient, 2 a sweep gradient, and any other value a linear one.
       // Tile mode 1 maps to REPEAT, 2 to MIRROR, and anything else to CLAMP; sweep gradients take
       // no tile mode.
-      if (gradientType != 1) {
+      if (gradientType != GradientDrawable.RADIAL_GRADIENT) {
         shader =
-            if (gradientType != 2)
+            if (gradientType != GradientDrawable.SWEEP_GRADIENT)
                 LinearGradient(
                     startX, startY, endX, endY, stops.primary as IntArray, stops.secondary as FloatArray,
                     if (tileMode != 1) (if (tileMode != 2) Shader.TileMode.CLAMP else Shader.TileMode.MIRROR)
@@ -616,7 +616,7 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
 
     @JvmStatic
     fun checkApiLevel(feature: String) {
-      if (Build.VERSION.SDK_INT < 34) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         throw CredentialError(
             "UNSUPPORTED",
             "$feature requires Android 14 (API 34) or higher.",
@@ -786,13 +786,13 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
             Nullness.checkPresent(config)
             val sessionMode = config.sessionMode
             if (sessionMode == 2) {
-              if (Build.VERSION.SDK_INT >= 31) {
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 extensionFactory.get() as SessionFactory
               } else {
                 Failures.illegalState("Cannot use Extension sessions below Android S")
                 null
               }
-            } else if (Build.VERSION.SDK_INT >= 28) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
               configFactory.get() as SessionFactory
             } else if (sessionMode == 1) {
               basicFactory.get() as SessionFactory
@@ -1097,10 +1097,9 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
           // present in the root slots or Nullness.checkPresent fails.
           1 -> {
             val slots = root.slots
-            val sameSlots = root.slots
             val devices = slots.third as CameraDevices
             Nullness.checkPresent(devices)
-            val configAdapter = sameSlots.fifth as CameraConfigAdapter
+            val configAdapter = slots.fifth as CameraConfigAdapter
             Nullness.checkPresent(configAdapter)
             val holder = MultiHolder(12, root, component)
             val useCaseManager = component.useCaseManagerSource.get()
@@ -1130,9 +1129,9 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
             val captureTrackerSource = component.captureTrackerSource
             val stateRepository = component.stateRepositorySource.get()
             val properties = component.propertiesSource.get() as CameraProperties
-            val hints = sameSlots.sixth as HintSet
+            val hints = slots.sixth as HintSet
             val sessionConfig = component.sessionConfigSource.get() as SessionConfigAdapter
-            val context = sameSlots.first as Context
+            val context = slots.first as Context
             // Display information comes from the shared source for the root's context.
             val displayInfo = DisplayInfoSource.shared.obtain(context)
             UseCaseManagerImpl(
@@ -1446,15 +1445,15 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
    */
   fun getContentSensitivity(): Int {
     val viewId = getRequestToken
-    if (Build.VERSION.SDK_INT >= 35) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       val view = (delegate as Activity).findViewById<View>(viewId)
       if (view != null) {
         return view.contentSensitivity
       }
       Diagnostics.report(TextFormat.concat(viewId, "FlutterView with ID ", "not found"))
-      return 0
+      return View.CONTENT_SENSITIVITY_AUTO
     }
-    return 2
+    return View.CONTENT_SENSITIVITY_NOT_SENSITIVE
   }
 
   /**
@@ -1556,7 +1555,7 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
    * only when it reports itself stateful.
    */
   fun isStateful(): Boolean {
-    if (delegate as Shader? == null) {
+    if (delegate == null) {
       val colors = preparedGetCredentialHandle as ColorStateList?
       if (colors != null && colors.isStateful) {
         return true
@@ -1612,7 +1611,7 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
    */
   fun setContentSensitivity(sensitivity: Int) {
     val viewId = getRequestToken
-    if (Build.VERSION.SDK_INT >= 35) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       val view = (delegate as Activity).findViewById<View>(viewId)
       if (view != null) {
         if (view.contentSensitivity == sensitivity) {
@@ -1635,10 +1634,10 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
    * undoes this.
    */
   override fun start() {
-    val thread: Thread = HandlerThread("Sqflite", getRequestToken)
+    val thread = HandlerThread("Sqflite", getRequestToken)
     delegate = thread
     thread.start()
-    preparedGetCredentialHandle = Handler((delegate as HandlerThread).looper)
+    preparedGetCredentialHandle = Handler(thread.looper)
   }
 
   @Suppress("UNCHECKED_CAST")
@@ -1662,12 +1661,8 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
   fun addConnectionlessHelper(helper: ConnectionHelper) {
     val callbacks = delegate as MutableMap<Any?, Any?>
     if (callbacks.containsKey("ConnectionlessLifecycleHelper")) {
-      val capacity = "ConnectionlessLifecycleHelper".length + 59
-      val message =
-          StringBuilder(capacity)
-              .append("LifecycleCallback with tag ConnectionlessLifecycleHelper already added to this fragment.")
-              .toString()
-      throw IllegalArgumentException(message)
+      throw IllegalArgumentException(
+          "LifecycleCallback with tag ConnectionlessLifecycleHelper already added to this fragment.")
     }
     callbacks["ConnectionlessLifecycleHelper"] = helper
     if (getRequestToken > 0) {
@@ -1696,10 +1691,9 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
   fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     for (entry in (delegate as Map<*, *>).values) {
       val helper = entry as ConnectionHelper
-      val reference = helper.failure
-      val manager = helper.manager
       val failureReference = helper.failure
-      val failed = reference.get()
+      val manager = helper.manager
+      val failed = failureReference.get()
       if (requestCode != 1) {
         if (requestCode == 2) {
           val status = helper.availability.check(helper.context(), AvailabilityVersion.CURRENT)
@@ -1721,7 +1715,7 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
       } else {
         // Request code 1 with RESULT_OK (-1) clears the failure and sends message 3, just as a
         // zero availability status does.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
           failureReference.set(null)
           val handler = manager.handler
           handler.sendMessage(handler.obtainMessage(3))
@@ -1730,7 +1724,7 @@ class CredentialBridge : InstanceSource<Any?>, CriticalBlock<Any?>, WorkerPool {
         // RESULT_CANCELED (0) reports the stored failure as a new outcome. Its detail comes from
         // the intent extra, or 13 when the intent or extra is missing. Other result codes fall
         // through and report the failure unchanged.
-        if (resultCode == 0) {
+        if (resultCode == Activity.RESULT_CANCELED) {
           if (failed != null) {
             var detail = 13
             if (data != null) {
